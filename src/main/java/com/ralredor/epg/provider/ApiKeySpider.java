@@ -30,7 +30,7 @@ public class ApiKeySpider extends BaseSpider {
     }
 
     @Override
-    public String getPrograms(Context context, String channelName, String channelUrl, String date) {
+    public String getEpg(Context context, String channelName, String channelUrl, String date) {
         String epgUrl = "", key = stripScheme(channelUrl);
         // An invalid date returns "" at once, without touching the cache or the network.
         if (!DateUtil.isValidDate(date)) {

@@ -77,8 +77,6 @@ public abstract class BaseSpider implements EpgProvider {
     public static String fetchTextWithRedirects(String url, Map<String, String> reqProps, boolean followRedirect) {
         String redirect = null;
         HttpURLConnection connection = null;
-        InputStream in = null;
-        ByteArrayOutputStream out = null;
         try {
             connection = openConnection2(url, HTTP_GET, reqProps, followRedirect);
             if (connection == null)
@@ -88,20 +86,7 @@ public abstract class BaseSpider implements EpgProvider {
             connection.setInstanceFollowRedirects(followRedirect);
             int reponseCode = connection.getResponseCode();
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                out = new ByteArrayOutputStream();
-                String encoding = connection.getHeaderField("Content-Encoding");
-                if (encoding != null && encoding.toLowerCase().contains("gzip")) {
-                    in = new GZIPInputStream(connection.getInputStream());
-                } else {
-                    in = connection.getInputStream();
-                }
-                byte[] buffer = new byte[4096];
-                int read;
-                while (-1 != (read = in.read(buffer))) {
-                    out.write(buffer, 0, read);
-                }
-                // Decodes the bytes with the platform default charset.
-                return out.toString();
+                return readText(connection, connection.getInputStream());
             } else if (reponseCode == HttpURLConnection.HTTP_MOVED_TEMP || reponseCode == HttpURLConnection.HTTP_MOVED_PERM || reponseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                 redirect = connection.getHeaderField("Location");
                 return redirect;
@@ -115,11 +100,35 @@ public abstract class BaseSpider implements EpgProvider {
         } finally {
             if (connection != null)
                 connection.disconnect();
-            closeQuietly(out);
-            closeQuietly(in);
         }
         return "";
     }
+
+    /**
+     * Reads a body of the connection's answer as text, gunzipped when the server gzips it.
+     */
+    public static String readText(HttpURLConnection connection, InputStream body) throws IOException {
+        InputStream in = null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            String encoding = connection.getHeaderField("Content-Encoding");
+            if (encoding != null && encoding.toLowerCase().contains("gzip")) {
+                in = new GZIPInputStream(body);
+            } else {
+                in = body;
+            }
+            byte[] buffer = new byte[4096];
+            int read;
+            while (-1 != (read = in.read(buffer))) {
+                out.write(buffer, 0, read);
+            }
+            // Decodes the bytes with the platform default charset.
+            return out.toString();
+        } finally {
+            closeQuietly(in);
+        }
+    }
+
     /**
      *  POST text content
      */
@@ -128,8 +137,6 @@ public abstract class BaseSpider implements EpgProvider {
             return null;
         }
         HttpURLConnection urlConnection = null;
-        InputStream in = null;
-        ByteArrayOutputStream out = null;
         String redirect = null;
         try {
             URL mURL = new URL(url);
@@ -145,19 +152,7 @@ public abstract class BaseSpider implements EpgProvider {
             os.close();
             int reponseCode = urlConnection.getResponseCode();
             if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                out = new ByteArrayOutputStream();
-                String encoding = urlConnection.getHeaderField("Content-Encoding");
-                if (encoding != null && encoding.toLowerCase().contains("gzip")) {
-                    in = new GZIPInputStream(urlConnection.getInputStream());
-                } else {
-                    in = urlConnection.getInputStream();
-                }
-                byte[] buffer = new byte[4096];
-                int read;
-                while (-1 != (read = in.read(buffer))) {
-                    out.write(buffer, 0, read);
-                }
-                return out.toString();
+                return readText(urlConnection, urlConnection.getInputStream());
             } else if (reponseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
                     reponseCode == HttpURLConnection.HTTP_MOVED_PERM ||
                     reponseCode == HttpURLConnection.HTTP_SEE_OTHER) {
@@ -173,8 +168,6 @@ public abstract class BaseSpider implements EpgProvider {
         } finally {
                 if (urlConnection != null)
                 urlConnection.disconnect();
-            closeQuietly(out);
-            closeQuietly(in);
         }
 
         return "";

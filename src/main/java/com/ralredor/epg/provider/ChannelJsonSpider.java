@@ -36,7 +36,7 @@ public class ChannelJsonSpider extends BaseSpider {
     }
 
     @Override
-    public String getPrograms(Context context, String channelName, String channelUrl, String date) {
+    public String getEpg(Context context, String channelName, String channelUrl, String date) {
         String epgUrl;
         // A cached entry is used only if it contains the key text.
         String key = stripScheme(channelUrl);

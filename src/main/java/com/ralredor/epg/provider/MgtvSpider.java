@@ -76,7 +76,7 @@ public class MgtvSpider extends BaseSpider {
     }
 
     @Override
-    public String getPrograms(Context context, String channelName, String channelUrl, String date) {
+    public String getEpg(Context context, String channelName, String channelUrl, String date) {
         String epgUrl = "", key = stripScheme(channelUrl);
         if (!DateUtil.isValidDate(date)) {
             return epgUrl;

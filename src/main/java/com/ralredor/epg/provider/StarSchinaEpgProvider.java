@@ -50,7 +50,7 @@ public class StarSchinaEpgProvider extends BaseSpider {
         // The stripped id is used for the URL, the cache key and the cache-hit test, so all three
         // agree.
         chanId = stripScheme(chanId);
-        String jsonStr = EpgCache.read(context, chanId, date);
+        String jsonStr = EpgCache.get(context, chanId, date);
         // A cached entry counts only if it is non-empty and contains the channel id text.
         // Otherwise the day is fetched again.
         if (StringUtil.isEmpty(jsonStr) || !jsonStr.contains(chanId)) {
@@ -100,7 +100,7 @@ public class StarSchinaEpgProvider extends BaseSpider {
                         jsonStr = rootObject.toString();
                         // Only a successfully parsed list is written to the cache. An empty "data"
                         // array returns "" and caches nothing.
-                        EpgCache.write(context, jsonStr, chanId, date);
+                        EpgCache.put(context, jsonStr, chanId, date);
                     } else {
                         return "";
                     }

@@ -43,7 +43,7 @@ public class TvsouEpgProvider extends BaseSpider {
     @Override
     public String getEpg(Context context, String gid, String chanId, String date) {
         String str = stripScheme(chanId);
-        String jsonStr = EpgCache.read(context, str, date);
+        String jsonStr = EpgCache.get(context, str, date);
         if (StringUtil.isEmpty(jsonStr) || !jsonStr.contains(str)) {
             // The date is sent as given, with no reformatting. The channel id follows the date in
             // the form body.
@@ -79,7 +79,7 @@ public class TvsouEpgProvider extends BaseSpider {
                         rootObject.put("id", gid);
                         rootObject.put("content", rootArray);
                         jsonStr = rootObject.toString();
-                        EpgCache.write(context, jsonStr, str, date);
+                        EpgCache.put(context, jsonStr, str, date);
                     }
                 } catch (JSONException e) {
 

@@ -42,7 +42,7 @@ public class XmlEpgProvider extends BaseSpider {
     @Override
     public String getEpg(Context context, String gid, String chanId, String date) {
         chanId = stripScheme(chanId);
-        String jsonStr = EpgCache.read(context, chanId, date);
+        String jsonStr = EpgCache.get(context, chanId, date);
         // The cache is bypassed when it is empty or does not mention the channel id.
         if (StringUtil.isEmpty(jsonStr) || !jsonStr.contains(chanId)) {
             String epgUrl = String.format(epgUrlTemplate, chanId, formatDate(date, "-"));
@@ -80,7 +80,7 @@ public class XmlEpgProvider extends BaseSpider {
                     rootObject.put("id", gid);
                     rootObject.put("content", rootArray);
                     jsonStr = rootObject.toString();
-                    EpgCache.write(context, jsonStr, chanId, date);
+                    EpgCache.put(context, jsonStr, chanId, date);
                 } catch (JSONException e) {
                     e.printStackTrace();
                     return "";
