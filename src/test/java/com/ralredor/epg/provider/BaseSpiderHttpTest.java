@@ -30,8 +30,8 @@ import java.util.zip.GZIPOutputStream;
 public class BaseSpiderHttpTest {
     private HttpServer server;
     private String base;
-    private HttpExchange received;
-    private String receivedBody;
+    private volatile HttpExchange received;
+    private volatile String receivedBody;
 
     @Before
     public void startServer() throws IOException {
