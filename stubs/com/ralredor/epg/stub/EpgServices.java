@@ -53,6 +53,7 @@ public class EpgServices implements Closeable {
     private final SSLSocketFactory tls;
     private final ServerSocket server;
     private final AtomicInteger requests = new AtomicInteger();
+    private volatile String cookie;
 
     /**
      * Starts the stand-in on a free port of 127.0.0.1 and sends this JVM's https requests to it.
@@ -88,6 +89,13 @@ public class EpgServices implements Closeable {
      */
     public int requests() {
         return requests.get();
+    }
+
+    /**
+     * The Cookie header of the last API request that sent one.
+     */
+    public String cookie() {
+        return cookie;
     }
 
     @Override
@@ -130,6 +138,8 @@ public class EpgServices implements Closeable {
                     length = Integer.parseInt(nameValue[1].trim());
                 } else if (nameValue[0].equalsIgnoreCase("Accept-Encoding")) {
                     gzip = nameValue[1].contains("gzip");
+                } else if (nameValue[0].equalsIgnoreCase("Cookie")) {
+                    cookie = nameValue[1];
                 }
             }
             String[] pathQuery = requestLine[1].split("\\?", 2);
@@ -159,9 +169,13 @@ public class EpgServices implements Closeable {
     }
 
     /**
-     * Form POST (date, channelid): "list" of title, playtime, playtimes and endtimes in seconds.
+     * Form POST (date, channelid): "list" of title, playtime, playtimes and endtimes in seconds; an
+     * error page for a date that is not yyyyMMdd.
      */
     private String tvsou(String channel, String day) throws Exception {
+        if (day == null || !day.matches("\\d{8}")) {
+            return "<html><body>Bad date</body></html>";
+        }
         JSONArray list = new JSONArray();
         for (Programme p : programmes(channel, day)) {
             list.put(new JSONObject().put("title", p.title).put("playtime", format("HH:mm", p.start))
@@ -171,7 +185,8 @@ public class EpgServices implements Closeable {
     }
 
     /**
-     * GET (stream_id, yyyy-MM-dd date): data[0].epg of title, start and end as local times.
+     * GET (stream_id, yyyy-MM-dd date): data[0].epg of title, start and end as local times; a known
+     * channel on a day that does not read comes without epg, an unknown one without data.
      */
     private String starSchina(String channel, String dashedDay) throws Exception {
         JSONArray epg = new JSONArray();
@@ -182,6 +197,8 @@ public class EpgServices implements Closeable {
         JSONArray data = new JSONArray();
         if (epg.length() > 0) {
             data.put(new JSONObject().put("epg", epg));
+        } else if (schedule.stream().anyMatch(row -> row[0].equals(channel))) {
+            data.put(new JSONObject().put("stream_id", channel));
         }
         return new JSONObject().put("data", data).toString();
     }
@@ -270,7 +287,8 @@ public class EpgServices implements Closeable {
 
     private static void respond(OutputStream out, String json, boolean gzip) throws IOException {
         byte[] body = (json == null ? "not found" : json).getBytes(StandardCharsets.UTF_8);
-        String head = json == null ? "HTTP/1.1 404 Not Found\r\n" : "HTTP/1.1 200 OK\r\nContent-Type: application/json; charset=utf-8\r\n";
+        String head = json == null ? "HTTP/1.1 404 Not Found\r\n" : "HTTP/1.1 200 OK\r\nContent-Type: "
+                + (json.startsWith("<") ? "text/html" : "application/json") + "; charset=utf-8\r\n";
         if (gzip) {
             ByteArrayOutputStream zipped = new ByteArrayOutputStream();
             try (GZIPOutputStream zip = new GZIPOutputStream(zipped)) {

@@ -32,8 +32,7 @@ public class EpgMatcher {
     private static final String MGTV_PREFIX = StringUtil.fromCodes(109, 103, 116, 118, 108, 98, 58, 47, 47);
 
     /**
-     * Keyed by class name. This is a plain HashMap with no locking, so callers on several threads
-     * share it unguarded.
+     * Keyed by class name. A plain HashMap, read and written only under instantiateSpider's lock.
      */
     private static Map<String, EpgProvider> spiderCache = new HashMap();
 
@@ -41,7 +40,7 @@ public class EpgMatcher {
      * Returns the cached instance when there is one. If reflection fails, null is stored, and the
      * next call tries to create the instance again.
      */
-    private static EpgProvider instantiateSpider(Class cls) {
+    private static synchronized EpgProvider instantiateSpider(Class cls) {
         String name = cls.getName();
         EpgProvider spider = cachedSpider(name);
         if (spider == null) {

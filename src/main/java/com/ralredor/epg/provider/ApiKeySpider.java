@@ -43,7 +43,7 @@ public class ApiKeySpider extends BaseSpider {
                 // every date, but the result is cached under the date.
                 String url = String.format(API_URL_FORMAT, key);
                 epgUrl = fetchPage(url);
-                if (!StringUtil.isEmpty(url)) {
+                if (!StringUtil.isEmpty(epgUrl)) {
                     try {
                         JSONObject epg = new JSONObject();
                         JSONObject epgResp = new JSONObject(epgUrl.trim());

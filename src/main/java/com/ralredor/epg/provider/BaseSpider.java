@@ -196,10 +196,10 @@ public abstract class BaseSpider implements EpgProvider {
                         reponseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                     String location = urlConnection.getHeaderField("Location");
                     if (URLUtil.isNetworkUrl(location)) {
+                        String sessionId = urlConnection.getHeaderField("Set-Cookie");
                         mURL = new URL(location);
                         urlConnection = (HttpURLConnection) mURL.openConnection();
                         applyRequestSettings(urlConnection, httpMethod, reqProps);
-                        String sessionId = urlConnection.getHeaderField("Set-Cookie");
                         if (sessionId != null && sessionId != "") {
                             urlConnection.setRequestProperty("Cookie", sessionId);
                         }

@@ -68,8 +68,8 @@ public class StarSchinaEpgProvider extends BaseSpider {
                         JSONArray rootArray = new JSONArray();
                         // Only the first element of "data" is read. Any further elements are
                         // ignored.
-                        JSONObject jsonObject = arrayAll.optJSONObject(0);
-                        JSONArray array = jsonObject.optJSONArray("epg");
+                        JSONObject jsonObject = arrayAll.getJSONObject(0);
+                        JSONArray array = jsonObject.getJSONArray("epg");
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject epg = new JSONObject();
                             JSONObject object = array.optJSONObject(i);

@@ -82,9 +82,9 @@ public class TvsouEpgProvider extends BaseSpider {
                         EpgCache.put(context, jsonStr, str, date);
                     }
                 } catch (JSONException e) {
-
+                    return "";
                 } catch (Exception e) {
-
+                    return "";
                 }
             }
         }

@@ -81,7 +81,7 @@ public class XmlEpgProvider extends BaseSpider {
                     rootObject.put("content", rootArray);
                     jsonStr = rootObject.toString();
                     EpgCache.put(context, jsonStr, chanId, date);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                     return "";
                 }

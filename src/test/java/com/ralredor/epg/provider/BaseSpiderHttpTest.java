@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ralredor.epg.stub.EpgServices;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -49,6 +50,11 @@ public class BaseSpiderHttpTest {
             exchange.getResponseHeaders().set("Location", base.replace("http:", "https:") + "/gzip");
             reply(exchange, 302, new byte[0]);
         });
+        server.createContext("/to-https", exchange -> {
+            exchange.getResponseHeaders().set("Set-Cookie", "session=epg");
+            exchange.getResponseHeaders().set("Location", "https://apiv1.starschina.com/cms/v1.0/epg/list?stream_id=cctv1&date=2026-12-12");
+            reply(exchange, 302, new byte[0]);
+        });
         server.createContext("/missing", exchange -> reply(exchange, 404, "gone".getBytes(StandardCharsets.UTF_8)));
         server.createContext("/post", exchange -> reply(exchange, 200, "posted".getBytes(StandardCharsets.UTF_8)));
         server.start();
@@ -74,6 +80,15 @@ public class BaseSpiderHttpTest {
         assertEquals("GET", received.getRequestMethod());
         assertEquals("cctv1", received.getRequestHeaders().getFirst("X-Channel"));
         assertEquals("", BaseSpider.fetchText(base + "/missing", null));
+    }
+
+    @Test
+    public void fetchTextFollowsARedirectToHttpsWithItsCookie() throws Exception {
+        try (EpgServices stub = EpgServices.start()) {
+            String day = BaseSpider.fetchText(base + "/to-https", null);
+            assertTrue(day, day.contains("Morning News"));
+            assertEquals("session=epg", stub.cookie());
+        }
     }
 
     @Test

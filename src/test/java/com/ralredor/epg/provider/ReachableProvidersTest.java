@@ -67,18 +67,21 @@ public class ReachableProvidersTest {
     }
 
     @Test
-    public void tvsouGivesTheDayAndEmptyContentForAnUnknownChannel() throws Exception {
+    public void tvsouGivesTheDayEmptyContentForAnUnknownChannelAndNothingForAnErrorPage() throws Exception {
         TvsouEpgProvider tvsou = new TvsouEpgProvider();
         assertDayThenCached(tvsou);
         JSONObject unknown = new JSONObject(tvsou.getEpg(context, "none", "epg://none", DAY));
         assertEquals(0, unknown.getJSONArray("content").length());
+        // the service answers a date that is not yyyyMMdd with an HTML page
+        assertEquals("", tvsou.getEpg(context, "cctv1", "epg://cctv1", "2026-12-12"));
     }
 
     @Test
-    public void starSchinaGivesTheDayAndNothingForAnUnknownChannel() throws Exception {
+    public void starSchinaGivesTheDayAndNothingForAnUnknownChannelOrADayWithoutEpg() throws Exception {
         StarSchinaEpgProvider starSchina = new StarSchinaEpgProvider();
         assertDayThenCached(starSchina);
         assertEquals("", starSchina.getEpg(context, "none", "epg://none", DAY));
+        assertEquals("", starSchina.getEpg(context, "cctv5", "epg://cctv5", "20261232"));
     }
 
     @Test
