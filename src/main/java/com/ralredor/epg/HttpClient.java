@@ -62,7 +62,7 @@ public class HttpClient {
      * Sends the request and returns the body as text, gunzipped when the server gzips it.
      */
     public String execute() throws IOException {
-        HttpURLConnection connection = BaseSpider.openConnection2(url, "GET", headers, true);
+        HttpURLConnection connection = BaseSpider.openConnection(url, "GET", headers, true);
         if (connection == null) {
             throw new IOException("not a network URL: " + url);
         }

@@ -75,23 +75,21 @@ public abstract class BaseSpider implements EpgProvider {
      * fetch internet data
      */
     public static String fetchTextWithRedirects(String url, Map<String, String> reqProps, boolean followRedirect) {
-        String redirect = null;
         HttpURLConnection connection = null;
         try {
-            connection = openConnection2(url, HTTP_GET, reqProps, followRedirect);
+            connection = openConnection(url, HTTP_GET, reqProps, followRedirect);
             if (connection == null)
                 return "";
             // Overrides the always-true setting from applyRequestSettings, so a false value
             // reaches the server here and the 3xx branch below can see it.
             connection.setInstanceFollowRedirects(followRedirect);
-            int reponseCode = connection.getResponseCode();
-            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            int responseCode = connection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return readText(connection, connection.getInputStream());
-            } else if (reponseCode == HttpURLConnection.HTTP_MOVED_TEMP || reponseCode == HttpURLConnection.HTTP_MOVED_PERM || reponseCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                redirect = connection.getHeaderField("Location");
-                return redirect;
+            } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM || responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
+                return connection.getHeaderField("Location");
             } else {
-                Log.e(TAG, "http fail reaponse code:" + connection.getResponseCode());
+                Log.e(TAG, "http fail response code:" + responseCode);
             }
         } catch (IOException e) {
             Log.e(TAG, url, e);
@@ -137,10 +135,9 @@ public abstract class BaseSpider implements EpgProvider {
             return null;
         }
         HttpURLConnection urlConnection = null;
-        String redirect = null;
         try {
-            URL mURL = new URL(url);
-            urlConnection = (HttpURLConnection) mURL.openConnection();
+            URL requestUrl = new URL(url);
+            urlConnection = (HttpURLConnection) requestUrl.openConnection();
             applyRequestSettings(urlConnection, "POST", reqProps);
             urlConnection.setDoOutput(true);
             urlConnection.setUseCaches(false);
@@ -150,16 +147,15 @@ public abstract class BaseSpider implements EpgProvider {
             os.write(postBody.getBytes());
             os.flush();
             os.close();
-            int reponseCode = urlConnection.getResponseCode();
-            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            int responseCode = urlConnection.getResponseCode();
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 return readText(urlConnection, urlConnection.getInputStream());
-            } else if (reponseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
-                    reponseCode == HttpURLConnection.HTTP_MOVED_PERM ||
-                    reponseCode == HttpURLConnection.HTTP_SEE_OTHER) {
-                redirect = urlConnection.getHeaderField("Location");
-                return  redirect;
+            } else if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                    responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
+                    responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
+                return urlConnection.getHeaderField("Location");
             }else{
-                Log.e(TAG, "http fail reaponse code:" + urlConnection.getResponseCode());
+                Log.e(TAG, "http fail response code:" + responseCode);
             }
         }catch (IOException e) {
             Log.e(TAG, url, e);
@@ -176,7 +172,7 @@ public abstract class BaseSpider implements EpgProvider {
     /**
      * open HttpUrlConnection  with follow redirect
      */
-    public static HttpURLConnection openConnection2(String url, String httpMethod, Map<String, String> reqProps, boolean followRedirect)
+    public static HttpURLConnection openConnection(String url, String httpMethod, Map<String, String> reqProps, boolean followRedirect)
             throws IOException {
         HttpURLConnection urlConnection = null;
         if (!URLUtil.isNetworkUrl(url)) {
@@ -185,23 +181,23 @@ public abstract class BaseSpider implements EpgProvider {
             if (StringUtil.isEmpty(httpMethod)) {
                 httpMethod = HTTP_GET;
             }
-            URL mURL = new URL(url);
-            urlConnection = (HttpURLConnection) mURL.openConnection();
+            URL requestUrl = new URL(url);
+            urlConnection = (HttpURLConnection) requestUrl.openConnection();
             applyRequestSettings(urlConnection, httpMethod, reqProps);
             if(followRedirect) {
-                int reponseCode = urlConnection.getResponseCode();
-                Log.i(TAG, "HTTP status code: "+reponseCode);
-                if (reponseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
-                        reponseCode == HttpURLConnection.HTTP_MOVED_PERM ||
-                        reponseCode == HttpURLConnection.HTTP_SEE_OTHER) {
+                int responseCode = urlConnection.getResponseCode();
+                Log.i(TAG, "HTTP status code: "+responseCode);
+                if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP ||
+                        responseCode == HttpURLConnection.HTTP_MOVED_PERM ||
+                        responseCode == HttpURLConnection.HTTP_SEE_OTHER) {
                     String location = urlConnection.getHeaderField("Location");
                     if (URLUtil.isNetworkUrl(location)) {
-                        String sessionId = urlConnection.getHeaderField("Set-Cookie");
-                        mURL = new URL(location);
-                        urlConnection = (HttpURLConnection) mURL.openConnection();
+                        String cookie = urlConnection.getHeaderField("Set-Cookie");
+                        requestUrl = new URL(location);
+                        urlConnection = (HttpURLConnection) requestUrl.openConnection();
                         applyRequestSettings(urlConnection, httpMethod, reqProps);
-                        if (sessionId != null && sessionId != "") {
-                            urlConnection.setRequestProperty("Cookie", sessionId);
+                        if (cookie != null && cookie != "") {
+                            urlConnection.setRequestProperty("Cookie", cookie);
                         }
 
                     }
