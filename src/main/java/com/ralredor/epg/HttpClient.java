@@ -21,8 +21,8 @@ public class HttpClient {
         this.url = url;
     }
 
-    public static HttpClient connect(CharSequence url) {
-        return new HttpClient(url.toString());
+    public static HttpClient connect(String url) {
+        return new HttpClient(url);
     }
 
     public HttpClient header(String name, String value) {

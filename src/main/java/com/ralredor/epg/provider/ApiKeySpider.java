@@ -18,23 +18,23 @@ public class ApiKeySpider extends BaseSpider {
     private final static String API_KEY = StringCipher.decrypt("96fpKvzgE37K6APBeEn/7Qqu3di+G8k3BxYJ8YTRP6UG6e3xYKmgnoMxGQC5B2yQ");
     private final static String API_URL_FORMAT = StringCipher.decrypt("6zwzfAXf2M2eW8ndVU2/WRW26cc+oBRKbAwnvlgePXncgd/SUZtDBJPmxO++SntBdV976d/jPxEDLKL9vAhxOA==");
 
-    private String fetchPage(final String mUrl) {
+    private String fetchPage(final String url) {
         String content = "";
         try {
-            content = HttpClient.connect((CharSequence) mUrl)
+            content = HttpClient.connect(url)
                     .header("apiKey", API_KEY)
                     .execute();
-        } catch (Exception mException) {
+        } catch (Exception e) {
         }
         return content;
     }
 
     @Override
     public String getEpg(Context context, String channelName, String channelUrl, String date) {
-        String epgUrl = "", key = stripScheme(channelUrl);
+        String jsonStr = "", key = stripScheme(channelUrl);
         // An invalid date returns "" at once, without touching the cache or the network.
         if (!DateUtil.isValidDate(date)) {
-            return epgUrl;
+            return jsonStr;
         } else {
             String res = EpgCache.get(context, key, date);
             // A cache hit here needs the channel name, not the key, to appear in the stored text.
@@ -42,11 +42,11 @@ public class ApiKeySpider extends BaseSpider {
                 // The date is not part of the request. The same key gives the same request for
                 // every date, but the result is cached under the date.
                 String url = String.format(API_URL_FORMAT, key);
-                epgUrl = fetchPage(url);
-                if (!StringUtil.isEmpty(epgUrl)) {
+                jsonStr = fetchPage(url);
+                if (!StringUtil.isEmpty(jsonStr)) {
                     try {
                         JSONObject epg = new JSONObject();
-                        JSONObject epgResp = new JSONObject(epgUrl.trim());
+                        JSONObject epgResp = new JSONObject(jsonStr.trim());
                         JSONArray playbills = epgResp.optJSONArray("data");
                         // No data array returns "" directly, which skips wrapResult and the cache.
                         if (playbills == null || playbills.length() <= 0) {
@@ -73,19 +73,19 @@ public class ApiKeySpider extends BaseSpider {
                         }
                         epg.put("id", channelName);
                         epg.put("content", content);
-                        epgUrl = epg.toString();
-                        EpgCache.put(context, epgUrl, key, date);
+                        jsonStr = epg.toString();
+                        EpgCache.put(context, jsonStr, key, date);
                     } catch (Exception e) {
-                        epgUrl = "";
+                        jsonStr = "";
                         e.printStackTrace();
                     }
                 } else {
                     return "";
                 }
             } else {
-                epgUrl = res;
+                jsonStr = res;
             }
         }
-        return DateUtil.wrapResult(epgUrl);
+        return DateUtil.wrapResult(jsonStr);
     }
 }

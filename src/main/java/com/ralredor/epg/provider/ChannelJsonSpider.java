@@ -24,7 +24,7 @@ public class ChannelJsonSpider extends BaseSpider {
     private String fetchPage(String url) {
         String content = "";
         try {
-            content = HttpClient.connect((CharSequence) url)
+            content = HttpClient.connect(url)
                     .accept("text/html, application/xhtml+xml, */*")
                     .userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; Trident/7.0; rv:11.0) like Gecko")
                     .acceptEncoding("gzip,deflate")
@@ -37,20 +37,20 @@ public class ChannelJsonSpider extends BaseSpider {
 
     @Override
     public String getEpg(Context context, String channelName, String channelUrl, String date) {
-        String epgUrl;
+        String jsonStr;
         // A cached entry is used only if it contains the key text.
         String key = stripScheme(channelUrl);
         String res = EpgCache.get(context, key, date);
         if ( StringUtil.isEmpty(res) || !res.contains(key)) {
             // The format takes the key, then the date.
             String url = String.format(PROGRAM_URL_FORMAT, key, date);
-            epgUrl = fetchPage(url);
+            jsonStr = fetchPage(url);
             // The response must mention the key, because the program list is read from the
             // property of that name.
-            if (!StringUtil.isEmpty(epgUrl) && epgUrl.contains(key)) {
+            if (!StringUtil.isEmpty(jsonStr) && jsonStr.contains(key)) {
                 try {
                     JSONObject epg = new JSONObject();
-                    JSONObject epgResp = new JSONObject(epgUrl.trim());
+                    JSONObject epgResp = new JSONObject(jsonStr.trim());
                     JSONObject chObj = epgResp.optJSONObject(key);
                     JSONArray playbills = chObj.optJSONArray("program");
                     if (playbills != null && playbills.length() > 0) {
@@ -76,21 +76,21 @@ public class ChannelJsonSpider extends BaseSpider {
                         }
                         epg.put("id", channelName);
                         epg.put("content", content);
-                        epgUrl = epg.toString();
-                        EpgCache.put(context, epgUrl, key, date);
+                        jsonStr = epg.toString();
+                        EpgCache.put(context, jsonStr, key, date);
                     } else {
-                        epgUrl = "";
+                        jsonStr = "";
                     }
                 } catch (Exception e) {
-                    epgUrl = "";
+                    jsonStr = "";
                     e.printStackTrace();
                 }
             }else{
-                epgUrl="";
+                jsonStr="";
             }
         }else{
-            epgUrl = res;
+            jsonStr = res;
         }
-        return epgUrl;
+        return jsonStr;
     }
 }

@@ -57,15 +57,15 @@ public class MgtvSpider extends BaseSpider {
     /**
      * fetch program list string;
      */
-    private String fetchPage(String mUrl) {
+    private String fetchPage(String url) {
         String content = "";
         try {
-            content = HttpClient.connect((CharSequence) mUrl)
+            content = HttpClient.connect(url)
                     .ignoreContentType()
                     .ignoreHttpErrors()
                     .execute();
 
-        } catch (Exception mException) {
+        } catch (Exception e) {
 
         }
         return content;
@@ -77,20 +77,20 @@ public class MgtvSpider extends BaseSpider {
 
     @Override
     public String getEpg(Context context, String channelName, String channelUrl, String date) {
-        String epgUrl = "", key = stripScheme(channelUrl);
+        String jsonStr = "", key = stripScheme(channelUrl);
         if (!DateUtil.isValidDate(date)) {
-            return epgUrl;
+            return jsonStr;
         } else {
             String res = EpgCache.get(context, key, date);
             if (StringUtil.isEmpty(res) || !res.contains(channelName)) {
                 // The argument order must follow the %s order in PLAY_BILL_URL_FORMAT: mac,
                 // device, uuid, license, version, channel, day.
                 String url = String.format(PLAY_BILL_URL_FORMAT, deviceMac(), deviceId(), deviceUUID(), licenseParam() ,PLAYER_VERSION, key, date);
-                epgUrl = fetchPage(url);
-                if (!TextUtils.isEmpty(epgUrl) && epgUrl.contains(key)) {
+                jsonStr = fetchPage(url);
+                if (!TextUtils.isEmpty(jsonStr) && jsonStr.contains(key)) {
                     try {
                         JSONObject epg = new JSONObject();
-                        JSONObject epgResp = new JSONObject(epgUrl.trim());
+                        JSONObject epgResp = new JSONObject(jsonStr.trim());
                         JSONArray dayArr = epgResp.optJSONObject("data").optJSONArray("day");
                         if (dayArr == null || dayArr.length() <= 0) {
                             return "";
@@ -134,10 +134,10 @@ public class MgtvSpider extends BaseSpider {
                         }
                         epg.put("id", channelName);
                         epg.put("content", content);
-                        epgUrl = epg.toString();
-                        EpgCache.put(context, epgUrl, key, date);
+                        jsonStr = epg.toString();
+                        EpgCache.put(context, jsonStr, key, date);
                     } catch (Exception e) {
-                        epgUrl = "";
+                        jsonStr = "";
                         e.printStackTrace();
                     }
                 } else {
@@ -146,9 +146,9 @@ public class MgtvSpider extends BaseSpider {
                     return "";
                 }
             } else {
-                epgUrl = res;
+                jsonStr = res;
             }
         }
-        return DateUtil.wrapResult(epgUrl);
+        return DateUtil.wrapResult(jsonStr);
     }
 }

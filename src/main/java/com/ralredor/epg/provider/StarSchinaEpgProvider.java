@@ -34,22 +34,22 @@ public class StarSchinaEpgProvider extends BaseSpider {
     private String requestPage(String url) {
         String html = "";
         try {
-            HashMap<String, String> hm = new HashMap();
-            hm.put("Accept", "text/html, application/xhtml+xml, */*");
-            hm.put("Accept-Language", "zh-CN");
-            hm.put("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; Trident/7.0; rv:11.0) like Gecko");
-            hm.put("Accept-Encoding", "gzip,deflate");
-            html = fetchText(url, hm);
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put("Accept", "text/html, application/xhtml+xml, */*");
+            headers.put("Accept-Language", "zh-CN");
+            headers.put(USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; WOW64; Trident/7.0; rv:11.0) like Gecko");
+            headers.put("Accept-Encoding", "gzip,deflate");
+            html = fetchText(url, headers);
         } catch (Exception e) {
         }
         return html;
     }
 
     @Override
-    public String getEpg(Context context, String gid, String chanId, String date) {
+    public String getEpg(Context context, String channelName, String channelUrl, String date) {
         // The stripped id is used for the URL, the cache key and the cache-hit test, so all three
         // agree.
-        chanId = stripScheme(chanId);
+        String chanId = stripScheme(channelUrl);
         String jsonStr = EpgCache.get(context, chanId, date);
         // A cached entry counts only if it is non-empty and contains the channel id text.
         // Otherwise the day is fetched again.
@@ -60,8 +60,7 @@ public class StarSchinaEpgProvider extends BaseSpider {
             String result = requestPage(epgUrl);
             if (!StringUtil.isEmpty(result)) {
                 try {
-                    JSONObject rootObject;
-                    rootObject = new JSONObject();
+                    JSONObject rootObject = new JSONObject();
                     JSONObject resultObj = new JSONObject(result.trim());
                     JSONArray arrayAll = resultObj.optJSONArray("data");
                     if (arrayAll != null && arrayAll.length() > 0) {
@@ -95,7 +94,7 @@ public class StarSchinaEpgProvider extends BaseSpider {
                             }
 
                         }
-                        rootObject.put("id", gid);
+                        rootObject.put("id", channelName);
                         rootObject.put("content", rootArray);
                         jsonStr = rootObject.toString();
                         // Only a successfully parsed list is written to the cache. An empty "data"

@@ -27,27 +27,27 @@ public class TvsouEpgProvider extends BaseSpider {
     private String requestPage(String params) {
         String html = "";
         try {
-            HashMap<String, String> hm = new HashMap();
-            hm.put("User-Agent", "Mozilla/5.0 (Windows NT 6.1; WOW64; Trident/7.0; rv:11.0) like Gecko");
-            hm.put("upgrade-insecure-requests", "1");
-            hm.put("accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8");
-            hm.put("alexatoolbar-alx_ns_ph", "AlexaToolbar/alx-4.0.1");
-            hm.put("referer", "https://m.tvsou.com/api/ajaxGetPlay");
-            hm.put("content-type", "application/x-www-form-urlencoded; charset=UTF-8");
-            html = postText(PLAY_URL, params, hm);
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put(USER_AGENT, "Mozilla/5.0 (Windows NT 6.1; WOW64; Trident/7.0; rv:11.0) like Gecko");
+            headers.put("upgrade-insecure-requests", "1");
+            headers.put("accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8");
+            headers.put("alexatoolbar-alx_ns_ph", "AlexaToolbar/alx-4.0.1");
+            headers.put("referer", "https://m.tvsou.com/api/ajaxGetPlay");
+            headers.put("content-type", "application/x-www-form-urlencoded; charset=UTF-8");
+            html = postText(PLAY_URL, params, headers);
         } catch (Exception e) {
         }
         return html;
     }
 
     @Override
-    public String getEpg(Context context, String gid, String chanId, String date) {
-        String str = stripScheme(chanId);
-        String jsonStr = EpgCache.get(context, str, date);
-        if (StringUtil.isEmpty(jsonStr) || !jsonStr.contains(str)) {
+    public String getEpg(Context context, String channelName, String channelUrl, String date) {
+        String chanId = stripScheme(channelUrl);
+        String jsonStr = EpgCache.get(context, chanId, date);
+        if (StringUtil.isEmpty(jsonStr) || !jsonStr.contains(chanId)) {
             // The date is sent as given, with no reformatting. The channel id follows the date in
             // the form body.
-            jsonStr = requestPage(String.format(PLAY_PARAMS_TEMPLATE, date, str));
+            jsonStr = requestPage(String.format(PLAY_PARAMS_TEMPLATE, date, chanId));
             if (TextUtils.isEmpty(jsonStr)) {
                 return "";
             } else {
@@ -76,10 +76,10 @@ public class TvsouEpgProvider extends BaseSpider {
                                 }
                             }
                         }
-                        rootObject.put("id", gid);
+                        rootObject.put("id", channelName);
                         rootObject.put("content", rootArray);
                         jsonStr = rootObject.toString();
-                        EpgCache.put(context, jsonStr, str, date);
+                        EpgCache.put(context, jsonStr, chanId, date);
                     }
                 } catch (JSONException e) {
                     return "";

@@ -23,49 +23,49 @@ public class XmlEpgProvider extends BaseSpider {
     /**
      * The template takes the channel id first and the dashed date second, in that order.
      */
-    private static final String epgUrlTemplate = StringCipher.decrypt("VQWfSv1CzdTJwisqOhoGARw2jhiCHe8XuVxX/l2dCavIUkJUrhg3hz/pNhCPffJPJgnte/Zn+/PrQU4Zm/XQJ9wHOyMTSQcN++QsIU3RLzk=");
+    private static final String EPG_URL_TEMPLATE = StringCipher.decrypt("VQWfSv1CzdTJwisqOhoGARw2jhiCHe8XuVxX/l2dCavIUkJUrhg3hz/pNhCPffJPJgnte/Zn+/PrQU4Zm/XQJ9wHOyMTSQcN++QsIU3RLzk=");
 
 
     private String requestPage(String url) {
         String html = "";
         try {
-            HashMap<String, String> hm = new HashMap();
-            hm.put("User-Agent", "Mozilla/5.0 (Linux; Android 8.0; MI 6 Build/OPR1.170623.027; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/57.0.2987.132 MQQBrowser/6.2 TBS/044103 Mobile Safari/537.36 MicroMessenger/6.6.7.1320(0x26060737) NetType/WIFI Language/zh_CN");
-            hm.put("Accept-Encoding", "gzip,deflate");
-            hm.put("Connection", "close");
-            html = fetchText(url, hm);
+            HashMap<String, String> headers = new HashMap<>();
+            headers.put(USER_AGENT, "Mozilla/5.0 (Linux; Android 8.0; MI 6 Build/OPR1.170623.027; wv) AppleWebKit/537.36 (KHTML, like Gecko) Version/4.0 Chrome/57.0.2987.132 MQQBrowser/6.2 TBS/044103 Mobile Safari/537.36 MicroMessenger/6.6.7.1320(0x26060737) NetType/WIFI Language/zh_CN");
+            headers.put("Accept-Encoding", "gzip,deflate");
+            headers.put("Connection", "close");
+            html = fetchText(url, headers);
         } catch (Exception e) {
         }
         return html;
     }
 
     @Override
-    public String getEpg(Context context, String gid, String chanId, String date) {
-        chanId = stripScheme(chanId);
+    public String getEpg(Context context, String channelName, String channelUrl, String date) {
+        String chanId = stripScheme(channelUrl);
         String jsonStr = EpgCache.get(context, chanId, date);
         // The cache is bypassed when it is empty or does not mention the channel id.
         if (StringUtil.isEmpty(jsonStr) || !jsonStr.contains(chanId)) {
-            String epgUrl = String.format(epgUrlTemplate, chanId, formatDate(date, "-"));
+            String epgUrl = String.format(EPG_URL_TEMPLATE, chanId, formatDate(date, "-"));
             String result = requestPage(epgUrl);
             // A response without any closing program tag is treated as no data. It returns "" and
             // nothing is cached.
             if (!TextUtils.isEmpty(result) && result.contains("</program>")) {
                 // Each piece holds at most one programme's fields. Text after the last closing tag
                 // yields a piece without a title and is skipped.
-                String[] strs = result.split("</program>");
+                String[] pieces = result.split("</program>");
                 try {
                     JSONObject rootObject = new JSONObject();
                     JSONArray rootArray = new JSONArray();
                     // Programs are taken from the last block to the first
-                    for (int i = 0; i < strs.length; i++) {
+                    for (int i = 0; i < pieces.length; i++) {
                         // Reads from the last piece to the first, so the output order is the
                         // reverse of the response order.
-                        String str = strs[strs.length - i - 1];
+                        String piece = pieces[pieces.length - i - 1];
                         JSONObject epg = new JSONObject();
-                        if (!TextUtils.isEmpty(str) && str.contains("</title>")) {
-                            String title = extractTag(str, "<title>", "</title>");
-                            String startTime = extractTag(str, "<start_time>", "</start_time>");
-                            String endTime = extractTag(str, "<end_time>", "</end_time>");
+                        if (!TextUtils.isEmpty(piece) && piece.contains("</title>")) {
+                            String title = extractTag(piece, "<title>", "</title>");
+                            String startTime = extractTag(piece, "<start_time>", "</start_time>");
+                            String endTime = extractTag(piece, "<end_time>", "</end_time>");
                             // The response gives times in seconds. They are scaled to
                             // milliseconds, e.g. 1528978884 becomes 1528978884000.
                             long nStartTime = Long.parseLong(startTime) * 1000;
@@ -77,7 +77,7 @@ public class XmlEpgProvider extends BaseSpider {
                             rootArray.put(epg);
                         }
                     }
-                    rootObject.put("id", gid);
+                    rootObject.put("id", channelName);
                     rootObject.put("content", rootArray);
                     jsonStr = rootObject.toString();
                     EpgCache.put(context, jsonStr, chanId, date);
@@ -103,16 +103,16 @@ public class XmlEpgProvider extends BaseSpider {
      * Returns the trimmed text between the first tag1 and the next tag2. Gives "" when either tag
      * is absent or the input is empty.
      */
-    public String extractTag(String context, String tag1, String tag2) {
-        String title = "";
-        if (!TextUtils.isEmpty(context) && context.contains(tag1)) {
-            String t = context.substring(context.indexOf(tag1) + tag1.length());
-            if (!TextUtils.isEmpty(t) && t.contains(tag2)) {
-                title = t.substring(0, t.indexOf(tag2));
+    public String extractTag(String text, String tag1, String tag2) {
+        String value = "";
+        if (!TextUtils.isEmpty(text) && text.contains(tag1)) {
+            String rest = text.substring(text.indexOf(tag1) + tag1.length());
+            if (!TextUtils.isEmpty(rest) && rest.contains(tag2)) {
+                value = rest.substring(0, rest.indexOf(tag2));
             } else {
-                return title;
+                return value;
             }
         }
-        return title.trim();
+        return value.trim();
     }
 }
