@@ -34,23 +34,23 @@ public class EpgMatcher {
     /**
      * Keyed by class name. A plain HashMap, read and written only under instantiateSpider's lock.
      */
-    private static Map<String, EpgProvider> spiderCache = new HashMap();
+    private static Map<String, EpgProvider> spiderCache = new HashMap<>();
 
     /**
      * Returns the cached instance when there is one. If reflection fails, null is stored, and the
      * next call tries to create the instance again.
      */
-    private static synchronized EpgProvider instantiateSpider(Class cls) {
+    private static synchronized EpgProvider instantiateSpider(Class<? extends EpgProvider> cls) {
         String name = cls.getName();
         EpgProvider spider = cachedSpider(name);
         if (spider == null) {
             try {
                 // Needs a public no-argument constructor on the provider class.
-                spider = (EpgProvider) cls.newInstance();
+                spider = cls.newInstance();
             } catch (IllegalAccessException e) {
                 Log.i(TAG, "", e);
-            } catch (InstantiationException e2) {
-                Log.i(TAG, "", e2);
+            } catch (InstantiationException e) {
+                Log.i(TAG, "", e);
             }
             cacheSpider(name, spider);
         }
@@ -87,7 +87,6 @@ public class EpgMatcher {
     }
 
     private static EpgProvider cachedSpider(String className) {
-        EpgProvider spider = spiderCache.get(className);
-        return spider == null ? null : spider;
+        return spiderCache.get(className);
     }
 }
