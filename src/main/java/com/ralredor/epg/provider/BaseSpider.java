@@ -58,10 +58,10 @@ public abstract class BaseSpider implements EpgProvider {
     protected static String randomUserAgent() {
         // Seeded by the clock, so two calls in the same millisecond give the same agent.
         Random rand = new Random(System.currentTimeMillis());
-        String UA = USER_AGENTS[rand.nextInt(USER_AGENTS.length)];
+        String agent = USER_AGENTS[rand.nextInt(USER_AGENTS.length)];
         // 100 to 998;
         int random = 100 + rand.nextInt(900 - 1);
-        return String.format(UA, random);
+        return String.format(agent, random);
     }
 
 
@@ -251,8 +251,8 @@ public abstract class BaseSpider implements EpgProvider {
             connection.setReadTimeout(timeout);
             connection.setConnectTimeout(timeout);
             connection.setRequestProperty("Connection", "close");
-            int rspCode = connection.getResponseCode();
-            switch (rspCode) {
+            int responseCode = connection.getResponseCode();
+            switch (responseCode) {
                 case HttpURLConnection.HTTP_OK:
                 case HttpURLConnection.HTTP_MOVED_TEMP:
                 case HttpURLConnection.HTTP_MOVED_PERM:
@@ -268,11 +268,11 @@ public abstract class BaseSpider implements EpgProvider {
     protected String stripScheme(String url) {
         String content = "";
         if (url.contains("://")) {
-            int ps = url.indexOf("?");
-            String sub = "";
-            if (ps > 0) {
-                sub = url.substring(0, ps);
-                content = sub.split("://", 2)[1];
+            int queryStart = url.indexOf("?");
+            String withoutQuery = "";
+            if (queryStart > 0) {
+                withoutQuery = url.substring(0, queryStart);
+                content = withoutQuery.split("://", 2)[1];
             } else {
                 content = url.split("://", 2)[1];
             }
